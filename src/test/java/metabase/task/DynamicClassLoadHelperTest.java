@@ -58,6 +58,10 @@ class DynamicClassLoadHelperTest {
         }
     }
 
+    /**
+     * Job classes load by the form Quartz uses for them, an unknown name ends in the unwrapped
+     * ClassNotFoundException, and the loader handed out by getClassLoader finds the same class.
+     */
     @Test
     void loadsRuntimeClassesByNameAndFailsOnUnknownOnes() throws Exception {
         final DynamicClassLoadHelper helper = new DynamicClassLoadHelper();
